@@ -186,7 +186,6 @@ public class CarDetailsFragment extends MainActivityFragment {
 
         loadCar();
         loadBookings();
-        loadReviews();
 
         return rootView;
     }
@@ -251,6 +250,7 @@ public class CarDetailsFragment extends MainActivityFragment {
                     Car car = (Car)response.getParsedObject();
                     if (car != null) {
                         mCar = car;
+                        loadReviews();
                         carDidLoad();
                     } else {
                         mLoadError = true;

@@ -121,7 +121,7 @@ public class MessagesFragment extends MainActivityFragment implements
       });
     } else {
       AlertDialogUtil.showAlertDialog(getActivity(),
-          "Oops, something went wrong", null);
+          "Oops, something went wrong", (String) null);
     }
 
     return mRootView;

@@ -22,7 +22,7 @@ import org.json.JSONObject;
  */
 public class CarShareAPI {
     
-    public static final String CSAPIBaseURL = "https://api.carshare.example/api";
+    public static final String CSAPIBaseURL = System.getProperty("carshare.api.url", "https://api.carshare.example/api");
     
     public static String pathOfFacebookAvatar(String uid, int width, int height) {
         return "https://graph.facebook.com/" + uid + "/picture?width="+width+"&height="+height;

@@ -1,0 +1,74 @@
+// Runs the app under Robolectric against the CarShare stand-in server: the start command and the
+// tests begin here.
+package com.ixvadex.carshare.server;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixvadex.carshare.MainActivity;
+import com.facebook.Session;
+import com.ixvadex.carshare.R;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public class AppRunner {
+
+    /**
+     * Fresh server data, then MainActivity created, started and resumed as a launch does.
+     */
+    public static ActivityController<MainActivity> start() {
+        CarShareServer.shared().reset();
+        Session.setActiveSession(null);
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /**
+     * Runs the main looper, where the server's answers and the stand-ins' callbacks arrive, until
+     * the condition holds; fails after ten seconds.
+     */
+    public static void waitFor(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("Timed out waiting for the app");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /**
+     * The texts of one view id in each row the list shows.
+     */
+    public static List<String> rowTexts(ListView listView, int textViewId) {
+        List<String> texts = new ArrayList<String>();
+        for (int i = 0; i < listView.getAdapter().getCount(); i++) {
+            View row = listView.getAdapter().getView(i, null, listView);
+            TextView textView = (TextView) row.findViewById(textViewId);
+            if (textView != null) {
+                texts.add(textView.getText().toString());
+            }
+        }
+        return texts;
+    }
+
+    public static ListView carsList(MainActivity activity) {
+        return (ListView) activity.findViewById(R.id.container).findViewById(R.id.listView);
+    }
+}
