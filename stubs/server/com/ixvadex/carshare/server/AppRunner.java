@@ -10,6 +10,8 @@ import android.widget.TextView;
 import com.ixvadex.carshare.MainActivity;
 import com.facebook.Session;
 import com.ixvadex.carshare.R;
+import com.ixvadex.carshare.model.CarShareSession;
+import com.parse.ParseUser;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,6 +30,9 @@ public class AppRunner {
     public static ActivityController<MainActivity> start() {
         CarShareServer.shared().reset();
         Session.setActiveSession(null);
+        System.clearProperty("facebook.uid");
+        System.clearProperty("facebook.name");
+        System.clearProperty("facebook.email");
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
@@ -51,6 +56,30 @@ public class AppRunner {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /**
+     * Logs in as a user would: the drawer's Profile shows the login screen, whose button signs in
+     * through the Facebook stand-in with this profile; returns once the login screen has popped.
+     */
+    public static void logIn(MainActivity activity, String fbUid, String name) {
+        System.setProperty("facebook.uid", fbUid);
+        System.setProperty("facebook.name", name);
+        System.setProperty("facebook.email", name.toLowerCase().replace(' ', '.') + "@example.com");
+        tapDrawerItem(activity, 3);
+        waitFor(() -> activity.findViewById(R.id.facebookLoginButton) != null);
+        activity.findViewById(R.id.facebookLoginButton).performClick();
+        waitFor(() -> CarShareSession.sharedSession().isLogin() && ParseUser.getCurrentUser() != null
+                && activity.findViewById(R.id.facebookLoginButton) == null);
+    }
+
+    /**
+     * Taps a row of the drawer: 0 Cars, 1 Bookings, 2 Messages, 3 Profile.
+     */
+    public static void tapDrawerItem(MainActivity activity, int position) {
+        ListView drawer = (ListView) activity.findViewById(R.id.drawer);
+        drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
+        waitFor(() -> true);
     }
 
     /**

@@ -318,7 +318,8 @@ public class CarShareServer {
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         type = type == null ? "" : type.toLowerCase(Locale.US);
         if (data.length > 0) {
-            if (type.startsWith("application/json")) {
+            // The app's JSON entities go out as text/plain, the entity's own type.
+            if (type.startsWith("application/json") || type.startsWith("text/plain")) {
                 try {
                     req.json = new JSONObject(decode(data));
                 } catch (JSONException e) {
