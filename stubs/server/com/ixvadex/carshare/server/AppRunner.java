@@ -2,22 +2,29 @@
 // tests begin here.
 package com.ixvadex.carshare.server;
 
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ixvadex.carshare.MainActivity;
 import com.facebook.Session;
+import com.ixvadex.carshare.MainActivity;
 import com.ixvadex.carshare.R;
 import com.ixvadex.carshare.model.CarShareSession;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 import com.parse.ParseUser;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -33,6 +40,17 @@ public class AppRunner {
         System.clearProperty("facebook.uid");
         System.clearProperty("facebook.name");
         System.clearProperty("facebook.email");
+        if (!ImageLoader.getInstance().isInited()) {
+            // Runs fetch no pictures: every network image load fails at once.
+            Context context = RuntimeEnvironment.getApplication();
+            ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(context)
+                    .imageDownloader(new BaseImageDownloader(context) {
+                        @Override
+                        protected InputStream getStreamFromNetwork(String imageUri, Object extra) throws IOException {
+                            throw new IOException("No network in this run: " + imageUri);
+                        }
+                    }).build());
+        }
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
