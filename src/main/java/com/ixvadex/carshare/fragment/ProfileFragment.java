@@ -112,6 +112,7 @@ public class ProfileFragment extends MainActivityFragment {
 						User user = (User)response.getParsedObject();
 						if (user != null) {
 							mUser = user;
+							updateActionBarTitle();
 							configureView();
 							
 							userDidLoad();
