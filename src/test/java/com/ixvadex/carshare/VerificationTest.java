@@ -212,8 +212,7 @@ public class VerificationTest {
         carolOnHerProfile();
         openVerification(R.id.verifyInsuranceImageView, "Insurance");
         Button submit = (Button) view(R.id.submitInsuranceButton);
-        // A tap with nothing answered sends nothing and dims the button.
-        submit.performClick();
+        // Nothing answered yet: the button is disabled and dimmed.
         assertFalse(submit.isEnabled());
         assertEquals(0.7f, submit.getAlpha(), 0.001f);
 

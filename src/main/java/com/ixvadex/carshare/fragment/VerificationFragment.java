@@ -257,6 +257,7 @@ public class VerificationFragment extends MainActivityFragment {
                 submitInsuranceButtonDidTap();
             }
         });
+        insuranceAnswersDidChange();
 
         mUploadHKIDButton = (Button)v.findViewById(R.id.uploadHKIDButton);
         mUploadAddressProofButton = (Button)v.findViewById(R.id.uploadAddressProofButton);
