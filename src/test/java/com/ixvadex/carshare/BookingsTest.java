@@ -12,11 +12,6 @@ import com.ixvadex.carshare.fragment.RequestCarFragment;
 import com.ixvadex.carshare.server.AppRunner;
 import com.ixvadex.carshare.server.CarShareServer;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -116,7 +111,7 @@ public class BookingsTest {
         AppRunner.logIn(activity, "1001", "Alice Chan");
         openRow(activity, openBookings(activity), 1);
         // Bob withdraws his request while Alice reads it
-        call("PUT", "/users/renter_bookings/" + booking.getInt("id") + "/cancel.json", auth("1002"));
+        AppRunner.call("PUT", "/users/renter_bookings/" + booking.getInt("id") + "/cancel.json", auth("1002"));
 
         activity.findViewById(R.id.acceptButton).performClick();
         AppRunner.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -208,10 +203,10 @@ public class BookingsTest {
         JSONObject body = auth(fbUid);
         body.put("booking", new JSONObject().put("car_id", carId).put("pickup_datetime", pickup)
                 .put("return_datetime", pickup.replaceFirst("T10", "T18")));
-        JSONObject booking = call("POST", "/v2/users/renter_bookings.json", body).getJSONObject("booking");
+        JSONObject booking = AppRunner.call("POST", "/v2/users/renter_bookings.json", body).getJSONObject("booking");
         if (paid) {
             String ref = booking.getString("booking_ref");
-            call("PUT", "/users/renter_bookings/" + ref + "/submit_payment.json", auth(fbUid));
+            AppRunner.call("PUT", "/users/renter_bookings/" + ref + "/submit_payment.json", auth(fbUid));
             CarShareServer.shared().paymentSucceeded(ref);
         }
         return booking;
@@ -219,28 +214,13 @@ public class BookingsTest {
 
     /** The state the server holds for that booking of Bob's. */
     private static String serverState(JSONObject booking) throws Exception {
-        return call("GET", "/users/renter_bookings/" + booking.getInt("id") + ".json?auth_token="
+        return AppRunner.call("GET", "/users/renter_bookings/" + booking.getInt("id") + ".json?auth_token="
                 + auth("1002").getString("auth_token"), null).getJSONObject("renter_booking").getString("state");
     }
 
     private static JSONObject auth(String fbUid) throws Exception {
-        JSONObject user = call("POST", "/users/sessions", new JSONObject().put("user",
+        JSONObject user = AppRunner.call("POST", "/users/sessions", new JSONObject().put("user",
                 new JSONObject().put("fb_uid", fbUid)));
         return new JSONObject().put("auth_token", user.getString("auth_token"));
-    }
-
-    private static JSONObject call(String method, String path, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(CarShareServer.shared().getBaseUrl() + path).openConnection();
-        c.setRequestMethod(method);
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
     }
 }

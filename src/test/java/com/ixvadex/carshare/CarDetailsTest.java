@@ -11,13 +11,11 @@ import com.ixvadex.carshare.fragment.WalkthroughFragment;
 import com.ixvadex.carshare.model.CarShareSession;
 import com.ixvadex.carshare.server.AppRunner;
 import com.ixvadex.carshare.server.CarShareServer;
+import com.ixvadex.carshare.util.DateUtil;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -144,21 +142,11 @@ public class CarDetailsTest {
     /** A booking of car carId for tomorrow, made through the server's API as the app makes one. */
     private static String createBooking(String authToken, int carId) throws Exception {
         long day = 24L * 60 * 60 * 1000;
-        java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", java.util.Locale.US);
         JSONObject booking = new JSONObject().put("car_id", "" + carId)
-                .put("pickup_datetime", f.format(new java.util.Date(System.currentTimeMillis() + day)))
-                .put("return_datetime", f.format(new java.util.Date(System.currentTimeMillis() + 2 * day)));
-        HttpURLConnection c = (HttpURLConnection) new URL(CarShareServer.shared().getBaseUrl()
-                + "/v2/users/renter_bookings.json?auth_token=" + authToken).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(new JSONObject().put("booking", booking).toString().getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, c.getResponseCode());
-        String body = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        return new JSONObject(body).getJSONObject("booking").getString("booking_ref");
+                .put("pickup_datetime", DateUtil.formatDate(new Date(System.currentTimeMillis() + day)))
+                .put("return_datetime", DateUtil.formatDate(new Date(System.currentTimeMillis() + 2 * day)));
+        return AppRunner.call("POST", "/v2/users/renter_bookings.json?auth_token=" + authToken,
+                new JSONObject().put("booking", booking)).getJSONObject("booking").getString("booking_ref");
     }
 
     private static Object current(MainActivity activity) {

@@ -20,13 +20,10 @@ import com.ixvadex.carshare.server.AppRunner;
 import com.ixvadex.carshare.server.CarShareServer;
 import com.ixvadex.carshare.view.HackedTimePickerDialog;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.util.Calendar;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -257,9 +254,9 @@ public class RequestCarTest {
 
     /** The state of the new booking (id 2) as the server holds it. */
     private static String serverState() {
-        try (InputStream in = new URL(CarShareServer.shared().getBaseUrl() + "/users/renter_bookings/2.json?auth_token="
-                + User.getLoginUser().getAuthToken()).openStream()) {
-            return new JSONObject(new String(in.readAllBytes(), "UTF-8")).getJSONObject("renter_booking").getString("state");
+        try {
+            return AppRunner.call("GET", "/users/renter_bookings/2.json?auth_token=" + User.getLoginUser().getAuthToken(), null)
+                    .getJSONObject("renter_booking").getString("state");
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
