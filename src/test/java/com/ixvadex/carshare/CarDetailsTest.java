@@ -75,7 +75,7 @@ public class CarDetailsTest {
     public void carOpenedByIdShowsItsDetailsAndReviews() throws Exception {
         MainActivity activity = AppRunner.start().get();
         activity.showCarDetailsFragment(2);
-        AppRunner.waitFor(() -> current(activity) instanceof CarDetailsFragment);
+        AppRunner.waitFor(() -> AppRunner.currentScreen(activity) instanceof CarDetailsFragment);
         ListView list = AppRunner.carsList(activity);
         // Header, features header, 2 full feature rows, owner, reviews header, 1 review.
         AppRunner.waitFor(() -> list.getAdapter().getCount() == 7);
@@ -100,11 +100,11 @@ public class CarDetailsTest {
         assertTrue(request.isEnabled());
 
         request.performClick();
-        AppRunner.waitFor(() -> current(activity) instanceof WalkthroughFragment);
+        AppRunner.waitFor(() -> AppRunner.currentScreen(activity) instanceof WalkthroughFragment);
         System.setProperty("facebook.uid", "1002");
         System.setProperty("facebook.name", "Bob Lee");
         activity.findViewById(R.id.facebookLoginButton).performClick();
-        AppRunner.waitFor(() -> current(activity) instanceof CarDetailsFragment);
+        AppRunner.waitFor(() -> AppRunner.currentScreen(activity) instanceof CarDetailsFragment);
         assertEquals("Request this Car", requestButtonOnceLoaded(activity).getText().toString());
 
         String token = CarShareSession.sharedSession().getLoginUser().getAuthToken();
@@ -122,11 +122,11 @@ public class CarDetailsTest {
     }
 
     private static ListView openCarFromList(MainActivity activity, int position) {
-        AppRunner.waitFor(() -> !(current(activity) instanceof CarDetailsFragment));
+        AppRunner.waitFor(() -> !(AppRunner.currentScreen(activity) instanceof CarDetailsFragment));
         ListView cars = AppRunner.carsList(activity);
         AppRunner.waitFor(() -> cars.getAdapter().getCount() == 3);
         cars.performItemClick(null, position, position);
-        AppRunner.waitFor(() -> current(activity) instanceof CarDetailsFragment);
+        AppRunner.waitFor(() -> AppRunner.currentScreen(activity) instanceof CarDetailsFragment);
         return AppRunner.carsList(activity);
     }
 
@@ -147,10 +147,6 @@ public class CarDetailsTest {
                 .put("return_datetime", DateUtil.formatDate(new Date(System.currentTimeMillis() + 2 * day)));
         return AppRunner.call("POST", "/v2/users/renter_bookings.json?auth_token=" + authToken,
                 new JSONObject().put("booking", booking)).getJSONObject("booking").getString("booking_ref");
-    }
-
-    private static Object current(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
     private static View row(ListView list, int position) {

@@ -76,7 +76,7 @@ public class LoginTest {
 
         activity.findViewById(R.id.verifyInsuranceImageView).performClick();
         AppRunner.waitFor(() -> activity.findViewById(R.id.insuranceTab) != null);
-        assertTrue(current(activity) instanceof VerificationFragment);
+        assertTrue(AppRunner.currentScreen(activity) instanceof VerificationFragment);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.insuranceTab).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.phoneTab).getVisibility());
     }
@@ -110,7 +110,7 @@ public class LoginTest {
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Are you sure you want to logout?", shadowOf(alert).getMessage().toString());
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRunner.waitFor(() -> current(activity) instanceof CarsFragment);
+        AppRunner.waitFor(() -> AppRunner.currentScreen(activity) instanceof CarsFragment);
 
         assertEquals("Cars", activity.getActionBar().getTitle());
         assertFalse(CarShareSession.sharedSession().isLogin());
@@ -152,7 +152,7 @@ public class LoginTest {
         ListView cars = AppRunner.carsList(activity);
         AppRunner.waitFor(() -> cars.getAdapter().getCount() == 3);
         cars.performItemClick(null, 1, 1);
-        AppRunner.waitFor(() -> current(activity) instanceof CarDetailsFragment);
+        AppRunner.waitFor(() -> AppRunner.currentScreen(activity) instanceof CarDetailsFragment);
         ListView details = AppRunner.carsList(activity);
         // Header, features header, two feature rows, then the owner row.
         AppRunner.waitFor(() -> details.getAdapter().getCount() > 4);
@@ -182,10 +182,6 @@ public class LoginTest {
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static Object current(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
     private static String text(MainActivity activity, int id) {

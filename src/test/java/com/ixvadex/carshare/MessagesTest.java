@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.View;
@@ -97,12 +96,12 @@ public class MessagesTest {
                 rows(list(a)));
         AppRunner.waitFor(() -> picture(a) != null && picture(a).getDrawable() != null);
         picture(a).performClick();
-        AppRunner.waitFor(() -> top(a) instanceof PhotoFragment);
+        AppRunner.waitFor(() -> AppRunner.currentScreen(a) instanceof PhotoFragment);
         assertTrue(((ImageView) a.findViewById(R.id.overlayPhotoView)).getDrawable() != null);
 
         a.onBackPressed();
         a.onBackPressed();
-        AppRunner.waitFor(() -> top(a) instanceof CarDetailsFragment);
+        AppRunner.waitFor(() -> AppRunner.currentScreen(a) instanceof CarDetailsFragment);
         reply(1, "Honda Civic 2019", "Any time", null);
         idleFor(11);
         assertEquals("no fetch after leaving (it marks all read)", 1, find("Participation", "user",
@@ -130,7 +129,7 @@ public class MessagesTest {
         send(a, "Yes please");
         AppRunner.waitFor(() -> list(a).getAdapter().getCount() == 2 && !rows(list(a)).get(1).contains("0.4"));
         a.onBackPressed();
-        AppRunner.waitFor(() -> top(a) instanceof ParticipationsFragment && conversations(a).get(0).startsWith("Alice"));
+        AppRunner.waitFor(() -> AppRunner.currentScreen(a) instanceof ParticipationsFragment && conversations(a).get(0).startsWith("Alice"));
         assertEquals(asList("Alice Chan | Honda Civic 2019 | Yes please | -",
                 "David Ho | Toyota Prius 2021 | Still looking? | 2"), conversations(a));
         assertEquals("2", drawerMessagesBadge(a));
@@ -156,7 +155,7 @@ public class MessagesTest {
         MainActivity c = openNotification(conversationObjectId);
         AppRunner.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != logoutAlert);
         assertEquals("Need to login first", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertTrue(top(c) instanceof MessagesFragment);
+        assertTrue(AppRunner.currentScreen(c) instanceof MessagesFragment);
         assertEquals(View.GONE, c.findViewById(R.id.inputBottomBar).getVisibility());
     }
 
@@ -178,12 +177,8 @@ public class MessagesTest {
         assertEquals("Bob Lee", a.getActionBar().getTitle());
         assertEquals(asList("< Is it free on Sunday? [just now] *"), rows(list(a)));
         a.onBackPressed();
-        AppRunner.waitFor(() -> top(a) instanceof ParticipationsFragment && conversations(a).get(0).endsWith("-"));
+        AppRunner.waitFor(() -> AppRunner.currentScreen(a) instanceof ParticipationsFragment && conversations(a).get(0).endsWith("-"));
         assertEquals("", drawerMessagesBadge(a));
-    }
-
-    private static Fragment top(MainActivity a) {
-        return a.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
     private static ListView list(MainActivity a) {
@@ -191,7 +186,7 @@ public class MessagesTest {
     }
 
     private static void waitForScreen(MainActivity a, Class<?> screen, int rows) {
-        AppRunner.waitFor(() -> screen.isInstance(top(a)) && list(a) != null && list(a).getAdapter() != null
+        AppRunner.waitFor(() -> screen.isInstance(AppRunner.currentScreen(a)) && list(a) != null && list(a).getAdapter() != null
                 && list(a).getAdapter().getCount() == rows);
     }
 
@@ -205,14 +200,14 @@ public class MessagesTest {
         AppRunner.waitFor(() -> a.getSupportFragmentManager().getBackStackEntryCount() == 0
                 && list(a) != null && list(a).getAdapter().getCount() > row);
         tapRow(a, row);
-        AppRunner.waitFor(() -> top(a) instanceof CarDetailsFragment && list(a).getChildAt(0) != null
+        AppRunner.waitFor(() -> AppRunner.currentScreen(a) instanceof CarDetailsFragment && list(a).getChildAt(0) != null
                 && list(a).getChildAt(0).findViewById(R.id.messageButton) != null);
         list(a).getChildAt(0).findViewById(R.id.messageButton).performClick();
     }
 
     private static void openChatOnCar(MainActivity a, int row) {
         tapMessageButtonOfCar(a, row);
-        AppRunner.waitFor(() -> top(a) instanceof MessagesFragment && list(a).getAdapter() != null);
+        AppRunner.waitFor(() -> AppRunner.currentScreen(a) instanceof MessagesFragment && list(a).getAdapter() != null);
     }
 
     private static void send(MainActivity a, String text) {
@@ -223,7 +218,7 @@ public class MessagesTest {
     /** The profile's menu item Logout, then the alert's Logout button. */
     private static void logOut(MainActivity a) {
         AppRunner.tapDrawerItem(a, 3);
-        AppRunner.waitFor(() -> top(a) instanceof ProfileFragment);
+        AppRunner.waitFor(() -> AppRunner.currentScreen(a) instanceof ProfileFragment);
         Menu menu = shadowOf(a).getOptionsMenu();
         assertEquals("Logout", menu.getItem(0).getTitle().toString());
         menu.performIdentifierAction(menu.getItem(0).getItemId(), 0);

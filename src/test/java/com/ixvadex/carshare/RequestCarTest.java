@@ -81,7 +81,7 @@ public class RequestCarTest {
         page = confirmCard(cardForm());
         CarShareServer.shared().paymentSucceeded("CS100002");
         gateway(webView, page, "successUrl");
-        AppRunner.waitFor(() -> current() instanceof CarDetailsFragment
+        AppRunner.waitFor(() -> AppRunner.currentScreen(activity) instanceof CarDetailsFragment
                 && text(R.id.requestButton).equals("Waiting for Response"));
         assertEquals("Car Requested!", latestAlertTitle());
         assertEquals("awaiting_owner_response", serverState());
@@ -113,10 +113,10 @@ public class RequestCarTest {
         requestAndOpenCardForm();
         cardFormDialog().cancel();
         activity.onBackPressed();
-        AppRunner.waitFor(() -> current() instanceof CarDetailsFragment
+        AppRunner.waitFor(() -> AppRunner.currentScreen(activity) instanceof CarDetailsFragment
                 && text(R.id.requestButton).equals("Continue Payment"));
         activity.findViewById(R.id.requestButton).performClick();
-        AppRunner.waitFor(() -> current() instanceof RequestCarFragment && text(R.id.priceTextView).equals("204"));
+        AppRunner.waitFor(() -> AppRunner.currentScreen(activity) instanceof RequestCarFragment && text(R.id.priceTextView).equals("204"));
 
         assertEquals("Continue with Payment", text(R.id.requestButton));
         for (int id : new int[] {R.id.pickupDateButton, R.id.pickupTimeButton, R.id.untilDateButton, R.id.untilTimeButton}) {
@@ -136,7 +136,7 @@ public class RequestCarTest {
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Cancel booking?", shadowOf(ask).getTitle().toString());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRunner.waitFor(() -> current() instanceof CarDetailsFragment
+        AppRunner.waitFor(() -> AppRunner.currentScreen(activity) instanceof CarDetailsFragment
                 && text(R.id.requestButton).equals("Request this Car"));
         assertEquals("Booking cancelled", latestAlertTitle());
         assertEquals("cancelled", serverState());
@@ -170,7 +170,7 @@ public class RequestCarTest {
         AppRunner.waitFor(() -> activity.findViewById(R.id.requestButton) != null
                 && text(R.id.requestButton).equals("Request this Car"));
         activity.findViewById(R.id.requestButton).performClick();
-        AppRunner.waitFor(() -> current() instanceof RequestCarFragment && text(R.id.dollarTextView).equals("$"));
+        AppRunner.waitFor(() -> AppRunner.currentScreen(activity) instanceof RequestCarFragment && text(R.id.dollarTextView).equals("$"));
     }
 
     private <T extends Dialog> T openDialog(int buttonId, Class<T> type) {
@@ -264,10 +264,6 @@ public class RequestCarTest {
 
     private Fragment fragment(String tag) {
         return activity.getSupportFragmentManager().findFragmentByTag(tag);
-    }
-
-    private Fragment current() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
     private String text(int id) {

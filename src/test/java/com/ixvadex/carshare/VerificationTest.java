@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -42,11 +41,7 @@ public class VerificationTest {
         activity = AppRunner.start().get();
         AppRunner.logIn(activity, "1003", "Carol Wong");
         AppRunner.tapDrawerItem(activity, 3);
-        AppRunner.waitFor(() -> current() instanceof ProfileFragment && view(R.id.verifyPhoneTextView) != null);
-    }
-
-    private Fragment current() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        AppRunner.waitFor(() -> AppRunner.currentScreen(activity) instanceof ProfileFragment && view(R.id.verifyPhoneTextView) != null);
     }
 
     private View view(int id) {
@@ -68,7 +63,7 @@ public class VerificationTest {
 
     private void openVerification(int badgeId, String title) {
         tap(badgeId);
-        AppRunner.waitFor(() -> current() instanceof VerificationFragment && view(R.id.titleTextView) != null);
+        AppRunner.waitFor(() -> AppRunner.currentScreen(activity) instanceof VerificationFragment && view(R.id.titleTextView) != null);
         assertEquals(title, text(R.id.titleTextView));
     }
 
@@ -147,7 +142,7 @@ public class VerificationTest {
     }
 
     private void backToProfile() {
-        AppRunner.waitFor(() -> current() instanceof ProfileFragment && view(R.id.verifyPhoneTextView) != null);
+        AppRunner.waitFor(() -> AppRunner.currentScreen(activity) instanceof ProfileFragment && view(R.id.verifyPhoneTextView) != null);
     }
 
     @Test

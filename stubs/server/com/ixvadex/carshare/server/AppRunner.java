@@ -4,6 +4,7 @@ package com.ixvadex.carshare.server;
 
 import android.content.Context;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -137,6 +138,13 @@ public class AppRunner {
             }
         }
         return texts;
+    }
+
+    /**
+     * The screen that MainActivity's container shows.
+     */
+    public static Fragment currentScreen(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
     public static ListView carsList(MainActivity activity) {
