@@ -88,13 +88,14 @@ public class BookingsTest {
 
         openRow(activity, openBookings(activity), 1);
         assertEquals("Bob Lee", activity.getActionBar().getTitle());
+        assertEquals("Honda Civic 2019", text(activity, R.id.carTitleTextView));
         assertEquals("Waiting for response...", text(activity, R.id.responseTextView));
         activity.findViewById(R.id.acceptButton).performClick();
         AppRunner.waitFor(() -> "Confirmed".equals(text(activity, R.id.responseTextView)));
         assertEquals(View.GONE, activity.findViewById(R.id.acceptDeclineButtons).getVisibility());
         assertEquals("confirmed", serverState(first));
-        // the owner list was dropped from the cache, so the list loads it again
-        assertEquals(View.GONE, drawerBadge(activity).getVisibility());
+        // the other request still waits
+        assertEquals("1", drawerBadge(activity).getText().toString());
 
         activity.getSupportFragmentManager().popBackStack();
         AppRunner.waitFor(() -> AppRunner.carsList(activity) != null && AppRunner.carsList(activity).getAdapter() != null);
@@ -151,7 +152,7 @@ public class BookingsTest {
     @Test
     public void cancelThroughTheMenuAfterTheConfirmAlert() throws Exception {
         MainActivity activity = AppRunner.start().get();
-        AppRunner.logIn(activity, "1001", "Alice Chan");
+        AppRunner.logIn(activity, "1002", "Bob Lee");
         openRow(activity, openBookings(activity), 1);
 
         MenuBuilder menu = (MenuBuilder) shadowOf(activity).getOptionsMenu();
@@ -159,8 +160,9 @@ public class BookingsTest {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Are you sure?", shadowOf(confirm).getTitle().toString());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppRunner.waitFor(() -> "Cancelled".equals(text(activity, R.id.responseTextView)));
-        assertEquals("cancelled", serverState(new JSONObject().put("id", 1)));
+        // his confirmed booking: the server records the penalty
+        AppRunner.waitFor(() -> "Cancelled!".equals(text(activity, R.id.responseTextView)));
+        assertEquals("cancelled_with_penalty", serverState(new JSONObject().put("id", 1)));
         // a cancelled booking has nothing left to cancel
         assertNull(cancelItem((MenuBuilder) shadowOf(activity).getOptionsMenu()));
     }

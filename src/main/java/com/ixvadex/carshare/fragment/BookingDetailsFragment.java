@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.ixvadex.carshare.R;
 import com.ixvadex.carshare.model.Booking;
+import com.ixvadex.carshare.model.BookingList;
 import com.ixvadex.carshare.model.Car;
 import com.ixvadex.carshare.model.CarShareAPI;
 import com.ixvadex.carshare.model.CarShareSession;
@@ -53,13 +54,13 @@ public class BookingDetailsFragment extends MainActivityFragment {
         mRootView.findViewById(R.id.acceptButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                respond(mBooking.acceptByOwner(), Booking.BookingStateConfirmed);
+                respond(mBooking.acceptByOwner());
             }
         });
         mRootView.findViewById(R.id.declineButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                respond(mBooking.declineByOwner(), Booking.BookingStateDeclined);
+                respond(mBooking.declineByOwner());
             }
         });
         mRootView.findViewById(R.id.messageButton).setOnClickListener(new View.OnClickListener() {
@@ -76,15 +77,16 @@ public class BookingDetailsFragment extends MainActivityFragment {
         ImageView imageView = (ImageView) mRootView.findViewById(R.id.carImageView);
         TextView titleTextView = (TextView) mRootView.findViewById(R.id.carTitleTextView);
         TextView priceTextView = (TextView) mRootView.findViewById(R.id.priceTextView);
+        ImageView avatarImageView = (ImageView) mRootView.findViewById(R.id.avatarImageView);
+        mBooking.configureCarImageView(getActivity(), imageView, Car.ImageSize.FullSize);
+        mBooking.configureTitleTextView(titleTextView);
         if (mOwnerView) {
             mBooking.configureActionBar(getActivity().getActionBar());
-            mBooking.configureRenterImageView(getActivity(), imageView, Car.ImageSize.Thumbnail);
-            mBooking.configureRenterTitleTextView(titleTextView);
+            mBooking.configureRenterImageView(getActivity(), avatarImageView, Car.ImageSize.Thumbnail);
             mBooking.configureOwnerProfitTextView(priceTextView);
         } else {
             mBooking.configureRenterActionBar(getActivity().getActionBar());
-            mBooking.configureCarImageView(getActivity(), imageView, Car.ImageSize.FullSize);
-            mBooking.configureTitleTextView(titleTextView);
+            mBooking.configureOwnerImageView(getActivity(), avatarImageView, Car.ImageSize.Thumbnail);
             mBooking.configureTotalRenterChargeTextView(priceTextView);
         }
         mBooking.configurePickupTimeTextView((TextView) mRootView.findViewById(R.id.pickupTimeTextView));
@@ -104,10 +106,11 @@ public class BookingDetailsFragment extends MainActivityFragment {
     }
 
     /**
-     * The owner's answer; on success the booking shows its new state and the cached owner list is
-     * dropped so the bookings list loads it again.
+     * An answer (accept, decline or cancel); on success the booking shows the state of the booking
+     * in the server's answer, and the cached owner list takes that state too, so its pending count
+     * stays right.
      */
-    private void respond(CarShareAPI.Request request, final String newState) {
+    private void respond(CarShareAPI.Request request) {
         startLoading();
         request.onEnd(new CarShareAPI.CarShareAPICallback() {
             @Override
@@ -115,8 +118,14 @@ public class BookingDetailsFragment extends MainActivityFragment {
                 if (isAdded()) {
                     stopLoading();
                     if (response.isSuccess()) {
-                        mBooking.setState(newState);
-                        CarShareSession.sharedSession().setCachedOwnerBookings(null);
+                        mBooking.setState(new Booking(response.JSON().optJSONObject("booking")).getState());
+                        BookingList ownerBookings = CarShareSession.sharedSession().getCachedOwnerBookings();
+                        for (int i = 0; ownerBookings != null && i < ownerBookings.length(); i++) {
+                            if (mBooking.getId().equals(ownerBookings.getBookingAt(i).getId())) {
+                                ownerBookings.getBookingAt(i).setState(mBooking.getState());
+                            }
+                        }
+                        CarShareSession.sharedSession().setCachedOwnerBookings(ownerBookings);
                         configureView();
                         getActivity().invalidateOptionsMenu();
                     } else {
@@ -153,7 +162,7 @@ public class BookingDetailsFragment extends MainActivityFragment {
                     AlertDialogUtil.showConfirmCancelAlert(getActivity(), mBooking, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            respond(mBooking.cancel(), Booking.BookingStateCancelled);
+                            respond(mBooking.cancel());
                         }
                     });
                     return true;
