@@ -77,7 +77,7 @@ public class MainActivity extends FragmentActivity {
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction().replace(R.id.container, new CarsFragment()).commit();
             CarShareNotification notification = ParseClient.parseNotification(getIntent());
-            if (notification != null) {
+            if (notification != null && !notification.getConversationObjectId().isEmpty()) {
                 showFragment(new MessagesFragment(notification));
             }
         }

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixvadex.carshare.fragment.CarDetailsFragment;
+import com.ixvadex.carshare.fragment.CarsFragment;
 import com.ixvadex.carshare.fragment.MessagesFragment;
 import com.ixvadex.carshare.fragment.ParticipationsFragment;
 import com.ixvadex.carshare.fragment.PhotoFragment;
@@ -149,6 +150,9 @@ public class MessagesTest {
         assertEquals("Honda Civic 2019", b.getActionBar().getSubtitle());
         assertEquals(asList("> Hi Alice [just now] *"), rows(list(b)));
         assertEquals(View.VISIBLE, b.findViewById(R.id.inputBottomBar).getVisibility());
+        Intent broadcast = new Intent(Intent.ACTION_MAIN).putExtra("com.parse.Channel", "Carshare")
+                .putExtra("com.parse.Data", "{\"alert\":\"New cars in Sha Tin this week\"}");
+        assertTrue(AppRunner.currentScreen(Robolectric.buildActivity(MainActivity.class, broadcast).setup().get()) instanceof CarsFragment);
 
         logOut(b);
         AlertDialog logoutAlert = ShadowAlertDialog.getLatestAlertDialog();
