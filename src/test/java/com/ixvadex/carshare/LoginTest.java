@@ -2,6 +2,7 @@ package com.ixvadex.carshare;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
@@ -143,6 +144,42 @@ public class LoginTest {
         assertTrue(button.isEnabled());
         assertFalse(CarShareSession.sharedSession().isLogin());
         assertTrue(activity.findViewById(R.id.facebookLoginButton) != null);
+    }
+
+    /** A name outside Latin-1 reaches the server whole. */
+    @Test
+    public void aChineseNameIsSentWhole() {
+        MainActivity activity = AppRunner.start().get();
+        AppRunner.logIn(activity, "2002", "\u9673\u5927\u6587");
+        openOwnProfile(activity);
+        assertEquals("\u9673\u5927\u6587", text(activity, R.id.nameTextView));
+    }
+
+    /** The user leaves the login screen before the server answers: the login lands and is kept. */
+    @Test
+    public void leavingTheLoginScreenBeforeTheServerAnswersKeepsTheLogin() {
+        MainActivity activity = AppRunner.start().get();
+        AppRunner.tapDrawerItem(activity, 3);
+        System.setProperty("facebook.uid", "1002");
+        System.setProperty("facebook.name", "Bob Lee");
+        activity.findViewById(R.id.facebookLoginButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.onBackPressed();
+        AppRunner.waitFor(() -> activity.getPreferences().contains(CarShareSession.PREF_CURRENT_SESSION_KEY));
+        assertEquals("Bob Lee", CarShareSession.sharedSession().getLoginUser().getFullName());
+    }
+
+    /** The user leaves another user's profile before it loads: the screen left stays as it is. */
+    @Test
+    public void leavingAProfileBeforeItLoads() {
+        MainActivity activity = AppRunner.start().get();
+        activity.showUserFragment("4");
+        activity.getSupportFragmentManager().executePendingTransactions();
+        activity.onBackPressed();
+        long end = System.currentTimeMillis() + 1000;
+        AppRunner.waitFor(() -> System.currentTimeMillis() > end);
+        assertTrue(AppRunner.currentScreen(activity) instanceof CarsFragment);
+        assertEquals("Cars", activity.getActionBar().getTitle());
     }
 
     /** Another user's profile, from a car's owner row; the car section opens that owner's car. */

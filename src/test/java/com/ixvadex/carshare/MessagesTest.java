@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static java.util.Arrays.asList;
@@ -161,6 +162,21 @@ public class MessagesTest {
         assertEquals("Need to login first", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertTrue(AppRunner.currentScreen(c) instanceof MessagesFragment);
         assertEquals(View.GONE, c.findViewById(R.id.inputBottomBar).getVisibility());
+    }
+
+    /** A chat recreated, as on a rotation, finds its conversation again. */
+    @Test
+    public void recreatedChatShowsItsConversationAgain() {
+        ActivityController<MainActivity> controller = AppRunner.start();
+        MainActivity a = controller.get();
+        AppRunner.logIn(a, "1002", "Bob Lee");
+        openChatOnCar(a, 0);
+        send(a, "Hi Alice");
+        AppRunner.waitFor(() -> rows(list(a)).equals(asList("> Hi Alice [just now] *")));
+        MainActivity b = controller.recreate().get();
+        waitForScreen(b, MessagesFragment.class, 1);
+        assertEquals("Alice Chan", b.getActionBar().getTitle());
+        assertEquals(View.VISIBLE, b.findViewById(R.id.inputBottomBar).getVisibility());
     }
 
     @Test

@@ -71,6 +71,7 @@ public class RequestCarTest {
         String page = confirmCard(requestAndOpenCardForm());
         assertEquals("payment_in_progress", serverState());
         assertTrue(page.contains("name=\"cardNo\" value=\"4111111111111111\""));
+        assertFalse("no login token goes to the gateway", page.contains(User.getLoginUser().getAuthToken()));
 
         gateway(webView, page, "failUrl");
         AppRunner.waitFor(() -> serverState().equals("awaiting_payment_authorization"));

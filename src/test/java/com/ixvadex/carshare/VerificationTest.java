@@ -24,10 +24,13 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -231,6 +234,43 @@ public class VerificationTest {
         AlertDialog refused = alert(before, "Unable to complete the request (422)");
         assertEquals("You are not eligible for the insurance", shadowOf(refused).getMessage().toString());
         assertEquals("Insurance", text(R.id.titleTextView));
+    }
+
+    /** The user leaves before the server refuses the answers: no alert comes for the screen left. */
+    @Test
+    public void leavingBeforeTheInsuranceAnswerArrives() {
+        carolOnHerProfile();
+        openVerification(R.id.verifyInsuranceImageView, "Insurance");
+        for (int i = 0; i < 7; i++) {
+            answer(i, true);
+        }
+        type(R.id.employerEditText, "Harbour Bank");
+        type(R.id.jobTitleEditText, "Analyst");
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        tap(R.id.submitInsuranceButton);
+        activity.onBackPressed();
+        long end = System.currentTimeMillis() + 1000;
+        AppRunner.waitFor(() -> System.currentTimeMillis() > end);
+        assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(AppRunner.currentScreen(activity) instanceof ProfileFragment);
+    }
+
+    /** A picked file that is no image: the app says so and takes no document. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aFileThatIsNoImageIsNotTaken() throws Exception {
+        carolOnHerProfile();
+        openVerification(R.id.verifyDocumentImageView, "Almost Done!");
+        tap(R.id.uploadHKIDButton);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        File notes = new File(activity.getCacheDir(), "notes.txt");
+        FileOutputStream out = new FileOutputStream(notes);
+        out.write("not a picture".getBytes("UTF-8"));
+        out.close();
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
+        assertEquals("Unable to create file", ShadowToast.getTextOfLatestToast());
+        assertFalse(((Button) view(R.id.uploadHKIDButton)).getCompoundDrawables()[2] instanceof BitmapDrawable);
     }
 
     @Test

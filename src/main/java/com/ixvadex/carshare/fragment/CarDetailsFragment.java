@@ -201,7 +201,7 @@ public class CarDetailsFragment extends MainActivityFragment {
                     // Cleared because configureView sets it again from the fresh list when a
                     // pending payment is found.
                     mBooking = null;
-                    if(mBookings == null) {
+                    if(response.getParsedObject() == null) {
                         mLoadError = true;
                     }
                     reloadListView();

@@ -24,6 +24,9 @@ import com.ixvadex.carshare.util.AlertDialogUtil;
 import com.ixvadex.carshare.util.DateUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
+
+import org.json.JSONObject;
 
 /**
  * Shows one conversation as a chat list. Messages come from the conversation's cursor, and
@@ -48,20 +51,24 @@ public class MessagesFragment extends MainActivityFragment implements
   private CarShareNotification mNotification;
 
   /**
-   * Only this constructor stores the conversation id in the arguments.
+   * Both constructors store the conversation's object id in the arguments, where a fragment
+   * re-created through the no-argument constructor finds it.
    */
   public MessagesFragment(Conversation conversation) {
     super();
     mConversation = conversation;
     Bundle args = new Bundle();
     args.putString("conversation_id",
-        conversation.getConversationId());
+        conversation.getObjectId());
     setArguments(args);
   }
 
   public MessagesFragment(CarShareNotification notification) {
     super();
     mNotification = notification;
+    Bundle args = new Bundle();
+    args.putString("conversation_id", notification.getConversationObjectId());
+    setArguments(args);
   }
 
   public MessagesFragment() {
@@ -81,6 +88,11 @@ public class MessagesFragment extends MainActivityFragment implements
 
     mRootView = inflater.inflate(R.layout.messages_fragment, container, false);
 
+    if (mConversation == null && mNotification == null && getArguments() != null) {
+      // Re-created: the conversation is loaded again by its object id, as a notification's is.
+      mNotification = new CarShareNotification(null, new JSONObject(
+          Collections.singletonMap("conversationId", getArguments().getString("conversation_id"))));
+    }
     if (mConversation != null) {
       conversationDidLoad();
     } else if (mNotification != null) {

@@ -66,6 +66,12 @@ public class ProfileFragment extends MainActivityFragment {
     @Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+    	// After recreation the framework builds this fragment through the empty constructor, so
+    	// mUserId is null until it is read back from the arguments stored by the other
+    	// constructors.
+    	if (savedInstanceState != null) {
+    		mUserId = getArguments().getString("userId");
+    	}
     	// Reuse the logged-in user when showing their own profile.
     	final User loginUser = User.getLoginUser(); 
     	if (loginUser != null) {
@@ -77,12 +83,6 @@ public class ProfileFragment extends MainActivityFragment {
     	}
     	
     	super.onCreateView(inflater, container, savedInstanceState);
-    	// After recreation the framework builds this fragment through the empty constructor, so
-    	// mUserId is null until it is read back from the arguments stored by the other
-    	// constructors.
-    	if (savedInstanceState != null) {
-    		mUserId = getArguments().getString("userId");
-    	}
     	
     	setHasOptionsMenu(true);
     	updateActionBarTitle();
@@ -101,14 +101,14 @@ public class ProfileFragment extends MainActivityFragment {
 					}
 				}).commit();
 		} else {
-			// An unknown user shows the loading state; a failed response only stops loading, while
-			// a success with no parsed user shows an alert.
+			// An unknown user shows the loading state; a response without a parsed user, failed or
+			// not, shows an alert, unless the user has left this screen.
 			startLoading();
 			User.getUserWithId(mUserId).onEnd(new CarShareAPICallback() {
 				@Override
 				public void done(Response response) {
 					stopLoading();
-					if (response.isSuccess()) {
+					if (isAdded()) {
 						User user = (User)response.getParsedObject();
 						if (user != null) {
 							mUser = user;
@@ -251,6 +251,8 @@ public class ProfileFragment extends MainActivityFragment {
     	if (mUser.getLocation() == null || mUser.getLocation().length() == 0) {
     		ViewGroup locationSection = (ViewGroup)mRootView.findViewById(R.id.locationSection);
     		locationSection.setVisibility(View.GONE);
+    	} else {
+    		mRootView.findViewById(R.id.locationSection).setVisibility(View.VISIBLE);
     	}
     	
     	if (mUser.getJoinedAt() != null) {

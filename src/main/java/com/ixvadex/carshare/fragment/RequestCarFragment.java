@@ -337,7 +337,7 @@ public class RequestCarFragment extends MainActivityFragment {
         String mCallbackResult;
         String mErrorMessage;
 
-        // Drops the query string so tokens in callback URLs stay out of the log
+        // Drops the query string so the callback parameters stay out of the log
         private String withoutQuery(String url) {
             int queryStart = url == null ? -1 : url.indexOf('?');
             return queryStart < 0 ? url : url.substring(0, queryStart);
@@ -383,7 +383,7 @@ public class RequestCarFragment extends MainActivityFragment {
         }
 
         public String urlForType(String type) {
-            return "https://api.vehicle-rental.example/api/users/renter_bookings/" + mBooking.getBookingRef() + "?carshare_cb_result=" + type + "&auth_token=" + User.getLoginUser().getAuthToken();
+            return "https://api.vehicle-rental.example/api/users/renter_bookings/" + mBooking.getBookingRef() + "?carshare_cb_result=" + type;
         }
 
         public String formData() {
@@ -716,13 +716,13 @@ public class RequestCarFragment extends MainActivityFragment {
                                                 if (response.isSuccess()) {
                                                     mRentalPrice = (Double) response.getParsedObject();
                                                     updatePrices();
-                                                } else {
+                                                } else if (isAdded()) {
                                                     AlertDialogUtil.showAlertDialog(getActivity(), AlertDialogUtil.ALERT_LOAD_FAILED, response);
                                                 }
                                             }
                                         }).commit();
                             }
-                            else {
+                            else if (isAdded()) {
                                 getMainActivity().hideLoading();
                                 AlertDialogUtil.showAlertDialog(getActivity(), AlertDialogUtil.ALERT_LOAD_FAILED, response);
                             }
@@ -813,7 +813,7 @@ public class RequestCarFragment extends MainActivityFragment {
                             getMainActivity().popback();
                             AlertDialogUtil.showAlertDialog(getActivity(), "Booking cancelled", (String) null);
                         }
-                    } else {
+                    } else if (isAdded()) {
                         AlertDialogUtil.showAlertDialog(getActivity(), AlertDialogUtil.ALERT_REQUEST_FAILED, response);
                     }
                 }

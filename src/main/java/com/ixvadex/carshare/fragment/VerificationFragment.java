@@ -443,6 +443,9 @@ public class VerificationFragment extends MainActivityFragment {
                 @Override
                 public void done(CarShareAPI.Response response) {
                     stopLoading();
+                    if (!isAdded()) {
+                        return;
+                    }
                     if (response.isSuccess()) {
                         // On success, the flow goes to the documents tab unless documents are
                         // already uploaded, in which case the fragment is popped.

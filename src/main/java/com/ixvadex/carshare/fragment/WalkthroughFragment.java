@@ -116,13 +116,15 @@ public class WalkthroughFragment extends FacebookFragment {
 
     // with facebook login successful, now connect to carshare server
     private void onFacebookDidLogin() {
-        CarShareSession.sharedSession().userDidLoginFacebook(getMainActivity(), new CarShareSession.OnLoginResult() {
+        // Kept for saving the session: the user may leave this screen before the server answers.
+        final MainActivity activity = getMainActivity();
+        CarShareSession.sharedSession().userDidLoginFacebook(activity, new CarShareSession.OnLoginResult() {
             public void done(boolean success, String errorMessage) {
                 // This runs on both outcomes so the button is re-enabled whether or not the server
                 // accepted the login.
                 onLoginDidEnd();
                 if (success) {
-                    CarShareSession.saveCurrentSession(getMainActivity().getPreferences());
+                    CarShareSession.saveCurrentSession(activity.getPreferences());
                     onCarshareDidLogin();
                 } else if (isAdded()){
                     AlertDialogUtil.showAlertDialog(getActivity(), "Login failed", errorMessage);

@@ -117,12 +117,14 @@ public class Booking implements Parcelable {
     }
 
     /**
-     * Without a car, the avatar comes from the nested "owner" object.
+     * Without a car, the avatar comes from the nested "owner" object; without either it is cleared.
      */
     public void configureOwnerImageView(Activity activity, ImageView imageView, Car.ImageSize imageSize) {
         Car car = this.getCar();
         if (car != null) {
             car.configureOwnerAvatarImageView(activity, imageView);
+        } else if (mJSON.isNull("owner")) {
+            imageView.setImageDrawable(null);
         } else {
             JSONObject owner = mJSON.optJSONObject("owner");
             String url = CarShareAPI.pathOfFacebookAvatar(owner.optString("fb_uid"), 70, 70);

@@ -102,7 +102,7 @@ public class Car implements Parcelable {
         List<String> photoUrls = new ArrayList<String>();
         
         JSONArray photos = carJSON.optJSONArray("photos");
-        for (int i = 0; i < photos.length(); i++) {
+        for (int i = 0; photos != null && i < photos.length(); i++) {
             JSONObject p = photos.optJSONObject(i);
             String photoUrl = imageSize == ImageSize.Thumbnail? p.optJSONObject("file").optJSONObject("thumb").optString("url"): p.optJSONObject("file").optString("url");
             

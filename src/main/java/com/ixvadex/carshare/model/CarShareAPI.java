@@ -93,7 +93,7 @@ public class CarShareAPI {
             // encoding fails, entity stays null and the params are sent instead.
             if (mPayload != null) {
                 try {
-                    entity = new StringEntity(mPayload.toString());
+                    entity = new StringEntity(mPayload.toString(), "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                 }
             }

@@ -49,6 +49,10 @@ public class Conversation {
         return mObject.getString("conversationId");
     }
 
+    public String getObjectId() {
+        return mObject.getObjectId();
+    }
+
     public String getOwnerFacebookId() {
         return mObject.getString("ownerFacebookId");
     }

@@ -6,6 +6,7 @@ import com.ixvadex.carshare.R;
 import com.ixvadex.carshare.util.InputStreamUtil;
 
 import java.io.InputStream;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -26,7 +27,7 @@ public class Location {
                 e.printStackTrace();
             }
         }
-        String locationText = mLocations.optString(key.toUpperCase(), null);
+        String locationText = mLocations.optString(key.toUpperCase(Locale.US), null);
         if (locationText != null) {
             locationText = locationText + ", Hong Kong";
         }

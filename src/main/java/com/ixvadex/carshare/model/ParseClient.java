@@ -285,6 +285,8 @@ public class ParseClient {
 					});
 
 					callback.done(filteredList, e);
+				} else {
+					callback.done(null, e);
 				}
 			}
 		});

@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 
 import org.json.JSONException;
@@ -230,6 +231,9 @@ public class UserVerification implements Parcelable {
 			// Downscales by powers of two while both sides stay at least 1600, then re-encodes as
 			// JPEG at quality 75.
 			Bitmap bitmap = decodeUri(context, photoUri, 1600);
+			if (bitmap == null) {
+				throw new IOException("Not an image: " + photoUri);
+			}
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			bitmap.compress(CompressFormat.JPEG, 75, bos);
 			FileOutputStream fos = new FileOutputStream(outFile);
@@ -254,7 +258,7 @@ public class UserVerification implements Parcelable {
 			try {
 				bitmap = decodeUri(context, photoUri, 200);
 				return bitmap;
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
@@ -265,12 +269,14 @@ public class UserVerification implements Parcelable {
 	 * Decodes in two passes. The bounds-only pass reads the size without allocating pixels, and
 	 * the second pass decodes with a power-of-two inSampleSize.
 	 */
-	protected Bitmap decodeUri(Context context, Uri selectedImage, int REQUIRED_SIZE) throws FileNotFoundException {
+	protected Bitmap decodeUri(Context context, Uri selectedImage, int REQUIRED_SIZE) throws IOException {
 
 		// Decode image size
 		BitmapFactory.Options o = new BitmapFactory.Options();
 		o.inJustDecodeBounds = true;
-		BitmapFactory.decodeStream(context.getContentResolver().openInputStream(selectedImage), null, o);
+		InputStream stream = context.getContentResolver().openInputStream(selectedImage);
+		BitmapFactory.decodeStream(stream, null, o);
+		stream.close();
 
 		int width_tmp = o.outWidth;
 		int height_tmp = o.outHeight;
@@ -292,7 +298,10 @@ public class UserVerification implements Parcelable {
 		BitmapFactory.Options o2 = new BitmapFactory.Options();
 		o2.inSampleSize = scale;
 		// The stream is opened again because the first pass consumed the first one.
-		return BitmapFactory.decodeStream(context.getContentResolver().openInputStream(selectedImage), null, o2);
+		stream = context.getContentResolver().openInputStream(selectedImage);
+		Bitmap bitmap = BitmapFactory.decodeStream(stream, null, o2);
+		stream.close();
+		return bitmap;
 	}
 	
 	/**
