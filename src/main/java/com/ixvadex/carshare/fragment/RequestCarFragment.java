@@ -170,7 +170,7 @@ public class RequestCarFragment extends MainActivityFragment {
                                 stopLoading();
                                 Booking b = (Booking) response.getParsedObject();
                                 if (b != null) {
-                                    if (b.getState().equals("awaiting_payment_authorization")) {
+                                    if (b.getState().equals(Booking.BookingStatePendingPayment)) {
                                         setBooking(b);
                                         showCreditCardFragment();
                                     } else {
@@ -397,8 +397,8 @@ public class RequestCarFragment extends MainActivityFragment {
             param("epMonth", mCardMonth);
             param("epYear", mCardYear);
 
-            param("errorUrl", urlForType("error"));
-            param("failUrl", urlForType("fail"));
+            param("errorUrl", urlForType(PayDollarResultError));
+            param("failUrl", urlForType(PayDollarResultFail));
             param("lang", "E");
             param("merchantId", "YOUR_MERCHANT_ID");
             param("orderRef", mBooking.getBookingRef());
@@ -407,7 +407,7 @@ public class RequestCarFragment extends MainActivityFragment {
             param("remark", String.format("(id=%d)", User.getLoginUser().getId()));
             param("secureHash", mBooking.getSecureHash());
             param("securityCode", mCardCvc);
-            param("successUrl", urlForType("success"));
+            param("successUrl", urlForType(PayDollarResultSuccess));
             s.append("</form>");
             s.append("</body></html>");
             return s.toString();
@@ -436,7 +436,7 @@ public class RequestCarFragment extends MainActivityFragment {
                         mCreditCardFragment.dismiss();
                     }
 
-                    if (!response.isSuccess() && !mBooking.getState().equals("payment_in_progress")) {
+                    if (!response.isSuccess() && !mBooking.getState().equals(Booking.BookingStatePaymentInProgress)) {
                         showErrorAlert(null);
                     } else {
                         showWebView();
@@ -808,7 +808,7 @@ public class RequestCarFragment extends MainActivityFragment {
                 public void done(CarShareAPI.Response response) {
                     stopLoading();
                     if (response.isSuccess()) {
-                        mBooking.setState("cancelled");
+                        mBooking.setState(Booking.BookingStateCancelled);
                         if (isAdded()) {
                             getMainActivity().popback();
                             AlertDialogUtil.showAlertDialog(getActivity(), "Booking cancelled", (String) null);

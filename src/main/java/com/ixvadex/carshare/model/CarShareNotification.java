@@ -38,7 +38,7 @@ public class CarShareNotification {
             return;
         }
         
-        ParseQuery query = new ParseQuery("Conversation");
+        ParseQuery query = new ParseQuery(ParseClient.ENTITY_CONVERSATION);
         query.getInBackground(getConversationObjectId(), new GetCallback<ParseObject>() {
             @Override
             public void done(ParseObject parseObject, ParseException parseError) {

@@ -168,8 +168,8 @@ public class UserVerification implements Parcelable {
 				current_employer: ...,
 				job_title: ...
 				}*/
-			payload.put("current_employer", employer);
-			payload.put("job_title", jobTitle);
+			payload.put(INSURANCE_ANSWER_EMPLOYER, employer);
+			payload.put(INSURANCE_ANSWER_JOB_TITLE, jobTitle);
 			// The answers collected by setAnswer are sent nested under "user", beside the employer
 			// and job title.
 			payload.put("user", mAnswerPayload);

@@ -24,7 +24,7 @@ public class AlertDialogUtil {
 		String title, message;
 		// Only a booking in the "confirmed" state gets the cancellation fee warning. Every other
 		// state gets the plain prompt.
-		if (booking.getState().equals("confirmed")) {
+		if (booking.getState().equals(Booking.BookingStateConfirmed)) {
 			title = "Are you sure?";
 			message = "Attention: A cancellation fee of HK $100 will be applied for administration purposes. For other modifications or any assistance, please call +852 5555-0100.";
 
