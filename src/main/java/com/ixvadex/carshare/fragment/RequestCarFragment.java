@@ -560,7 +560,6 @@ public class RequestCarFragment extends MainActivityFragment {
 
         public void onTimeSet(CustomTimePicker view, int hourOfDay, int minute) {
             Log.i("carshare", String.format("setting time to %d %d", hourOfDay, minute));
-            Calendar c = Calendar.getInstance();
             this.mCalendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
             this.mCalendar.set(Calendar.MINUTE, minute);
             if (this.mSender == mPickupTimeButton) {

@@ -248,7 +248,7 @@ public class Booking implements Parcelable {
         if (pickupDate == null || returnDate == null) {
             return 0.0;
         } else {
-            return ((double) (returnDate.getTime() - pickupDate.getTime())) / MSEC_PER_HOUR;
+            return (returnDate.getTime() - pickupDate.getTime()) / MSEC_PER_HOUR;
         }
     }
 

@@ -1,6 +1,5 @@
 package com.ixvadex.carshare.model;
 
-import android.content.Context;
 import android.util.Log;
 
 import com.loopj.android.http.AsyncHttpClient;
@@ -172,14 +171,14 @@ public class CarShareAPI {
             } else if (this.mMethod.equals("POST")) {
                 Log.d("carshare", "CarShareAPI: POST " + uri);
                 if (entity != null) {
-                    mClient.post((Context) null, uri, entity, "application/json", resHandler);
+                    mClient.post(null, uri, entity, "application/json", resHandler);
                 } else {
                     mClient.post(uri, rp, resHandler);
                 }
             } else if (this.mMethod.equals("PUT")) {
                 Log.d("carshare", "CarShareAPI: PUT " + uri);
                 if (entity != null) {
-                    mClient.put((Context) null, uri, entity, "application/json", resHandler);
+                    mClient.put(null, uri, entity, "application/json", resHandler);
                 } else {
                     mClient.put(uri, rp, resHandler);
                 }

@@ -9,7 +9,6 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.widget.Toast;
 
-import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
 import com.ixvadex.carshare.model.CarShareAPI.CarShareAPICallback;
 import com.ixvadex.carshare.model.CarShareAPI.Request;
@@ -140,9 +139,7 @@ public class UserVerification implements Parcelable {
 					@Override
 					public void done(Response response) {
 						if (response.isSuccess()) {
-							if (response.isSuccess()) {
-								User.getLoginUser().setPhoneVerified(true);
-							}
+							User.getLoginUser().setPhoneVerified(true);
 						}
 					}
 
@@ -185,7 +182,7 @@ public class UserVerification implements Parcelable {
 					@Override
 					public void done(Response response) {
 						if (response.isSuccess()) {
-							User.getLoginUser().setInsuranceVerified(true);;
+							User.getLoginUser().setInsuranceVerified(true);
 						}
 					}
 				});
@@ -201,7 +198,6 @@ public class UserVerification implements Parcelable {
 		File addressProof = new File(mDocuments.get(DocumentType.AddressProof).getPath());
 		File driverLicense = new File(mDocuments.get(DocumentType.DriverLicense).getPath());
 
-		final AsyncHttpClient request = new AsyncHttpClient();
 		final RequestParams params = new RequestParams();
 
 		try {
@@ -254,10 +250,8 @@ public class UserVerification implements Parcelable {
 	public Bitmap getDocumentThumbnail(Context context, DocumentType type) {
 		Uri photoUri = mDocuments.get(type);
 		if (photoUri != null) {
-			Bitmap bitmap;
 			try {
-				bitmap = decodeUri(context, photoUri, 200);
-				return bitmap;
+				return decodeUri(context, photoUri, 200);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -28,33 +28,23 @@ public class JSONUtil {
 	 * the text.
 	 */
 	public static Date getDate(JSONObject object, final String key) {
-		final Date date;
-		if (object.isNull(key)) {
-			date = null;
-		} else {
-			final String s = object.optString(key, "");
-			Date d = null;
+		Date date = null;
+		if (!object.isNull(key)) {
 			try {
-				d = DateUtil.mDateFormatter.parse(s);
+				date = DateUtil.mDateFormatter.parse(object.optString(key, ""));
 			} catch (ParseException e) {
 			}
-			date = d;
 		}
 		return date;
 	}
 
 	public static Date getDateOnly(JSONObject object, final String key) {
-		final Date date;
-		if (object.isNull(key)) {
-			date = null;
-		} else {
-			final String s = object.optString(key, "");
-			Date d = null;
+		Date date = null;
+		if (!object.isNull(key)) {
 			try {
-				d = DateUtil.mDateOnlyFormatter.parse(s);
+				date = DateUtil.mDateOnlyFormatter.parse(object.optString(key, ""));
 			} catch (ParseException e) {
 			}
-			date = d;
 		}
 		return date;
 	}
