@@ -147,7 +147,7 @@ public class BookingsFragment extends MainActivityFragment {
         if (index < mItems.size() - 1) {
             RowType rowType = mItems.get(index).first;
             RowType nextRowType = mItems.get(index + 1).first;
-            return rowType == nextRowType ? false : true;
+            return rowType != nextRowType;
         }
         return true;
     }

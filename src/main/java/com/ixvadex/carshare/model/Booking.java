@@ -429,9 +429,9 @@ public class Booking implements Parcelable {
         // including cancelled_with_penalty, gets the other.
         if (state.equals(BookingStateDeclined) || state.equals(BookingStateCancelled) ||
             state.equals(BookingStatePaymentInProgress)) {
-            return -829346;
+            return 0xFFF3585E;
         }
-        return -11746650;
+        return 0xFF4CC2A6;
     }
 
 
