@@ -520,8 +520,8 @@ public class Booking implements Parcelable {
                 .onJSONBody(new CarShareAPI.CarShareAPICallback() {
                     public void done(CarShareAPI.Response response) {
                         try {
-                            JSONArray renterBookings = response.JSON().getJSONArray("bookings");
-                            response.setParsedObject(renterBookings);
+                            JSONArray ownerBookings = response.JSON().getJSONArray("bookings");
+                            response.setParsedObject(ownerBookings);
                         } catch (JSONException e) {
                             Log.e("carshare", "ERROR: Unable to parse data");
                             response.setError(CarShareAPI.ErrorType.PARSING_ERROR);

@@ -27,7 +27,7 @@ public class CarShareSession {
 
     private User mLoginUser;
 
-    private BookingList  mCachedBookings;
+    private BookingList  mCachedOwnerBookings;
     private BookingList  mCachedRenterBookings;
     private ParticipationList mCachedParticipants;
     private int mCachedOwnerPendingCount;
@@ -55,7 +55,7 @@ public class CarShareSession {
         return mSharedSession;
     }
     public BookingList getCachedOwnerBookings() {
-        return mCachedBookings;
+        return mCachedOwnerBookings;
     }
     public BookingList getCachedRenterBookings() {
         return mCachedRenterBookings;
@@ -66,7 +66,7 @@ public class CarShareSession {
      * zero.
      */
     public void setCachedOwnerBookings(BookingList cachedBooking) {
-        mCachedBookings = cachedBooking;
+        mCachedOwnerBookings = cachedBooking;
         mCachedOwnerPendingCount = 0;
         if (cachedBooking != null) {
             mCachedOwnerPendingCount = cachedBooking.getPendingCount();
