@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4: the cars list and a car's details. */
+/** The cars list and a car's details. */
 @RunWith(RobolectricTestRunner.class)
 public class CarDetailsTest {
 

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 3: log in with Facebook, the session kept across restarts, profiles, log out. */
+/** Log in with Facebook, the session kept across restarts, profiles, log out. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

@@ -18,7 +18,6 @@ public class Review {
 	public String getCommentText() {
 		// Get comment. If comment is null or only empty string, use "No Comment Added".
 		String text = getComment();
-		// Null and empty comments both show the placeholder text.
 		if (text == null || text.length() == 0) {
 			text = "No Comment Added";
 		}
